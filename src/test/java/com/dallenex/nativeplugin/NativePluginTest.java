@@ -44,10 +44,12 @@ public class NativePluginTest
 		UnityPlayer.currentActivity = activity;
 	}
 
+	/** The last message since the previous call, so that a repeated answer cannot stand in for a missing one. */
 	private static String lastMessage()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
+		ShadowLog.clear();
 		return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
 	}
 
