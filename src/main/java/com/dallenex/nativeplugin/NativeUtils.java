@@ -2,6 +2,7 @@ package com.dallenex.nativeplugin;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -47,10 +48,12 @@ public class NativeUtils
 		// The opened viewer is not kept in the back stack once the user leaves it.
 		target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-		// Any exception from starting the chooser is handled below by copying the file to
-		// Downloads. When the chooser opens, no callback is sent.
+		// With no viewer for the file, or any exception from starting the chooser, the file is
+		// copied to Downloads below. When the chooser opens, no callback is sent.
 		try
 		{
+			if (target.resolveActivity(UnityPlayer.currentActivity.getPackageManager()) == null)
+				throw new ActivityNotFoundException();
 			Intent intent = Intent.createChooser(target, "Open With");
 			UnityPlayer.currentActivity.startActivity(intent);
 		}
@@ -207,15 +210,22 @@ public class NativeUtils
 	 */
 	public static void ShowLoadingSpinner()
 	{
-		if (_progressBar == null)
+		// Unity calls from its own thread; the dialog is made and shown on the UI thread.
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable()
 		{
-			_progressBar = new ProgressDialog(UnityPlayer.currentActivity);
-			// Cancelable, so the back key can dismiss the spinner without HideLoadingSpinner.
-			_progressBar.setCancelable(true);
-			_progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		}
+			public void run()
+			{
+				if (_progressBar == null)
+				{
+					_progressBar = new ProgressDialog(UnityPlayer.currentActivity);
+					// Cancelable, so the back key can dismiss the spinner without HideLoadingSpinner.
+					_progressBar.setCancelable(true);
+					_progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+				}
 
-		_progressBar.show();
+				_progressBar.show();
+			}
+		});
 	}
 
 	/**
@@ -223,12 +233,18 @@ public class NativeUtils
 	 */
 	public static void HideLoadingSpinner()
 	{
-		if (_progressBar != null)
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable()
 		{
-			// hide() keeps the dialog for reuse, so the next show() redisplays the same instance.
-			// Does nothing if the spinner was never shown.
-			_progressBar.hide();
-		}
+			public void run()
+			{
+				if (_progressBar != null)
+				{
+					// hide() keeps the dialog for reuse, so the next show() redisplays the same instance.
+					// Does nothing if the spinner was never shown.
+					_progressBar.hide();
+				}
+			}
+		});
 	}
 
 }

@@ -23,11 +23,16 @@ public class PermissionsCheck extends Fragment
 		PermissionsCheck f = new PermissionsCheck();
 		GAMEOBJECT_NAME = gameObjectName;
 		CALLBACK = callback;
-		// The fragment must be attached to the activity before it can request.
-		UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(f, null).commit();
-		UnityPlayer.currentActivity.getFragmentManager().executePendingTransactions();
-		// Request code 1 is matched in onRequestPermissionsResult.
-		f.requestPermissions(new String[]{permissionString}, 0x1);
+		// The fragment must be attached to the activity before it can request, on the UI thread,
+		// while Unity calls from its own.
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
+			public void run() {
+				UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(f, null).commit();
+				UnityPlayer.currentActivity.getFragmentManager().executePendingTransactions();
+				// Request code 1 is matched in onRequestPermissionsResult.
+				f.requestPermissions(new String[]{permissionString}, 0x1);
+			}
+		});
 		return f;
 	}
 

@@ -41,21 +41,28 @@ public class PopupManager
 		// Back acts like the single button and sends "0".
 		_callbackGameObject = callbackGameObject; _callbackHandler = callbackHandler; _deviceBackButtonResult = "0";
 
-		AlertDialog.Builder popup = new AlertDialog.Builder(new ContextThemeWrapper(UnityPlayer.currentActivity, GetTheme()));
-		popup.setTitle(title);
-		popup.setMessage(message);
-		popup.setPositiveButton(buttonText, new DialogInterface.OnClickListener()
+		// Unity calls from its own thread; the dialog is built and shown on the UI thread.
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable()
 		{
-			public void onClick(DialogInterface dialog, int id)
+			public void run()
 			{
-				UnityPlayer.UnitySendMessage(_callbackGameObject, _callbackHandler, "0"); // Send result button back
+				AlertDialog.Builder popup = new AlertDialog.Builder(new ContextThemeWrapper(UnityPlayer.currentActivity, GetTheme()));
+				popup.setTitle(title);
+				popup.setMessage(message);
+				popup.setPositiveButton(buttonText, new DialogInterface.OnClickListener()
+				{
+					public void onClick(DialogInterface dialog, int id)
+					{
+						UnityPlayer.UnitySendMessage(_callbackGameObject, _callbackHandler, "0"); // Send result button back
+					}
+				});
+				popup.setOnKeyListener(KeyListener);
+				// Neither back nor an outside touch closes the dialog by default; only a button or
+				// KeyListener does.
+				popup.setCancelable(false);
+				popup.show();
 			}
 		});
-		popup.setOnKeyListener(KeyListener);
-		// Neither back nor an outside touch closes the dialog by default; only a button or
-		// KeyListener does.
-		popup.setCancelable(false);
-		popup.show();
 	}
 	public static void ShowNativePopup(final String callbackGameObject, final String callbackHandler, final String title, final String description, final String buttonOneLabel, final String buttonTwoLabel)
 	{
@@ -63,26 +70,33 @@ public class PopupManager
 		// Back acts like the second button and sends "1".
 		_callbackGameObject = callbackGameObject; _callbackHandler = callbackHandler; _deviceBackButtonResult = "1";
 
-		AlertDialog.Builder popup = new AlertDialog.Builder(new ContextThemeWrapper(UnityPlayer.currentActivity, GetTheme()));
-		popup.setTitle(title);
-		popup.setMessage(description);
-		popup.setPositiveButton(buttonOneLabel, new DialogInterface.OnClickListener()
+		// Unity calls from its own thread; the dialog is built and shown on the UI thread.
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable()
 		{
-			public void onClick(DialogInterface dialog, int id)
+			public void run()
 			{
-				UnityPlayer.UnitySendMessage(_callbackGameObject, _callbackHandler, "0"); // Send result button back
+				AlertDialog.Builder popup = new AlertDialog.Builder(new ContextThemeWrapper(UnityPlayer.currentActivity, GetTheme()));
+				popup.setTitle(title);
+				popup.setMessage(description);
+				popup.setPositiveButton(buttonOneLabel, new DialogInterface.OnClickListener()
+				{
+					public void onClick(DialogInterface dialog, int id)
+					{
+						UnityPlayer.UnitySendMessage(_callbackGameObject, _callbackHandler, "0"); // Send result button back
+					}
+				});
+				popup.setNegativeButton(buttonTwoLabel, new DialogInterface.OnClickListener()
+				{
+					public void onClick(DialogInterface dialog, int id)
+					{
+						UnityPlayer.UnitySendMessage(_callbackGameObject, _callbackHandler, "1"); // Send result button back
+					}
+				});
+				popup.setOnKeyListener(KeyListener);
+				popup.setCancelable(false);
+				popup.show();
 			}
 		});
-		popup.setNegativeButton(buttonTwoLabel, new DialogInterface.OnClickListener()
-		{
-			public void onClick(DialogInterface dialog, int id)
-			{
-				UnityPlayer.UnitySendMessage(_callbackGameObject, _callbackHandler, "1"); // Send result button back
-			}
-		});
-		popup.setOnKeyListener(KeyListener);
-		popup.setCancelable(false);
-		popup.show();
 	}
 
 	@SuppressLint("InlinedApi")

@@ -33,7 +33,6 @@ public class Example
 		shadowOf(Looper.getMainLooper()).idle();
 
 		// A device with no PDF viewer: OpenFile copies the file to Downloads.
-		shadowOf(activity.getApplication()).checkActivities(true);
 		File file = new File(activity.getFilesDir(), "manual.pdf");
 		Files.write(file.toPath(), "%PDF-1.4".getBytes());
 		NativeUtils.OpenFile(file.getPath(), "manual.pdf", "Menu", "OnOpen");

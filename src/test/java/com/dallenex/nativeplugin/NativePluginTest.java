@@ -7,7 +7,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -53,6 +55,15 @@ public class NativePluginTest
 		return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
 	}
 
+	/** Makes a call as Unity does, from its own thread, then runs what it handed to the UI thread. */
+	private static void onUnityThread(Runnable call) throws InterruptedException
+	{
+		Thread unity = new Thread(call);
+		unity.start();
+		unity.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private Intent startedChooser(String title)
 	{
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
@@ -72,6 +83,11 @@ public class NativePluginTest
 	public void openFileStartsChooserAroundPdfView() throws Exception
 	{
 		File file = writeFile("doc.pdf");
+		ComponentName viewer = new ComponentName("viewer", "viewer.Pdf");
+		IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW, "application/pdf");
+		pdf.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
 		NativeUtils.OpenFile(file.getPath(), "doc.pdf", "Game", "OnOpen");
 		Intent view = startedChooser("Open With");
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -82,9 +98,8 @@ public class NativePluginTest
 	}
 
 	@Test
-	public void openFileCopiesToDownloadsWhenChooserCannotStart() throws Exception
+	public void openFileCopiesToDownloadsWhenNoViewer() throws Exception
 	{
-		shadowOf(activity.getApplication()).checkActivities(true);
 		File file = writeFile("report.txt");
 		NativeUtils.OpenFile(file.getPath(), "copy.pdf", "Game", "OnOpen");
 		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "copy.pdf");
@@ -174,21 +189,21 @@ public class NativePluginTest
 	}
 
 	@Test
-	public void loadingSpinnerShowsHidesAndIsReused()
+	public void loadingSpinnerShowsHidesAndIsReused() throws Exception
 	{
-		NativeUtils.ShowLoadingSpinner();
+		onUnityThread(NativeUtils::ShowLoadingSpinner);
 		Dialog spinner = ShadowDialog.getLatestDialog();
 		assertTrue(spinner.isShowing());
 		assertTrue(shadowOf(spinner).isCancelable());
-		NativeUtils.HideLoadingSpinner();
+		onUnityThread(NativeUtils::HideLoadingSpinner);
 		assertFalse(spinner.isShowing());
-		NativeUtils.ShowLoadingSpinner();
+		onUnityThread(NativeUtils::ShowLoadingSpinner);
 		assertSame(spinner, ShadowDialog.getLatestDialog());
 		assertTrue(spinner.isShowing());
 	}
 
 	@Test
-	public void oneButtonPopupSendsZero()
+	public void oneButtonPopupSendsZero() throws Exception
 	{
 		AlertDialog popup = showPopup(null);
 		assertFalse(shadowOf(popup).isCancelable());
@@ -199,7 +214,7 @@ public class NativePluginTest
 	}
 
 	@Test
-	public void twoButtonPopupSendsZeroAndOne()
+	public void twoButtonPopupSendsZeroAndOne() throws Exception
 	{
 		AlertDialog popup = showPopup("No");
 		assertFalse(shadowOf(popup).isCancelable());
@@ -212,7 +227,7 @@ public class NativePluginTest
 	}
 
 	@Test
-	public void backKeySendsResultAndDismissesEachPopupKind()
+	public void backKeySendsResultAndDismissesEachPopupKind() throws Exception
 	{
 		AlertDialog popup = showPopup(null);
 		popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -224,19 +239,21 @@ public class NativePluginTest
 		assertFalse(popup.isShowing());
 	}
 
-	private static AlertDialog showPopup(String buttonTwo)
+	private static AlertDialog showPopup(String buttonTwo) throws Exception
 	{
 		if (buttonTwo == null)
-			PopupManager.ShowNativePopup("Game", "OnPopup", "Title", "Message", "Yes");
+			onUnityThread(() -> PopupManager.ShowNativePopup("Game", "OnPopup", "Title", "Message", "Yes"));
 		else
-			PopupManager.ShowNativePopup("Game", "OnPopup", "Title", "Message", "Yes", buttonTwo);
+			onUnityThread(() -> PopupManager.ShowNativePopup("Game", "OnPopup", "Title", "Message", "Yes", buttonTwo));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
-	public void permissionsCheckRequestsAndAnswers()
+	public void permissionsCheckRequestsAndAnswers() throws Exception
 	{
-		PermissionsCheck check = PermissionsCheck.newInstance("Game", "OnPermission", Manifest.permission.CAMERA);
+		PermissionsCheck[] made = new PermissionsCheck[1];
+		onUnityThread(() -> made[0] = PermissionsCheck.newInstance("Game", "OnPermission", Manifest.permission.CAMERA));
+		PermissionsCheck check = made[0];
 		assertTrue(check.isAdded());
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(1, request.requestCode);
