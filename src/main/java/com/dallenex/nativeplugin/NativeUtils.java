@@ -121,7 +121,7 @@ public class NativeUtils
         // Starts as true, so SDK levels below 22 report access without any check.
         boolean hasAccess = true;
         System.out.println("[NativeUtils JAR] HasCameraAccess() Build.VERSION.SDK_INT: " + Build.VERSION.SDK_INT);
-		if (Build.VERSION.SDK_INT < 22)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
 			System.out.println("[NativeUtils JAR] SDK < 22, returning 'true' for camera permission");
 		}
@@ -151,7 +151,7 @@ public class NativeUtils
 		// Android version check only needed after API level 22. Below API level 22 the manifest permissions
 		// is all you need to get the permission. Above API level 22 you need more granular control so you
 		// the default permissions are off and you need to use ActivityCompat to request the permissions.
-		return Build.VERSION.SDK_INT < 22 || ActivityCompat.checkSelfPermission(UnityPlayer.currentActivity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 || ActivityCompat.checkSelfPermission(UnityPlayer.currentActivity.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class NativeUtils
 	 */
 	public static void RequestCameraAccess()
 	{
-		if (Build.VERSION.SDK_INT >= 22)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
 			// Returns at once. The grant arrives asynchronously on the activity, and no callback
 			// is sent from here. Storage requests use the same request code, 1.
@@ -173,7 +173,7 @@ public class NativeUtils
 	public static void RequestStorageAccess()
 	{
 		// if we're on an API level less than 22, we don't need to explicitly request permissions. Just exit
-		if (Build.VERSION.SDK_INT >= 22)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
 			ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},0x1);
 		}

@@ -3,6 +3,7 @@ package com.dallenex.nativeplugin;
 import android.annotation.TargetApi;
 import android.app.Fragment;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -10,7 +11,7 @@ import com.unity3d.player.UnityPlayer;
 /**
  * Fragment.requestPermissions exists only from API 23.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class PermissionsCheck extends Fragment
 {
 	/**

@@ -103,7 +103,7 @@ public class PopupManager
 	private static int GetTheme()
 	{
 		// Material dialog themes exist from API 21. Older devices fall back to Holo.
-		if(Build.VERSION.SDK_INT >= 21) // Check if device version is Lollipop or greater
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) // Check if device version is Lollipop or greater
 		{
 			return android.R.style.Theme_Material_Light_Dialog;
 		}
