@@ -163,7 +163,7 @@ public class NativeUtils
 		{
 			// Returns at once. The grant arrives asynchronously on the activity, and no callback
 			// is sent from here. Storage requests use the same request code, 1.
-			ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[]{Manifest.permission.CAMERA},0x1);
+			ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[]{Manifest.permission.CAMERA}, 1);
 		}
 	}
 
@@ -175,7 +175,7 @@ public class NativeUtils
 		// if we're on an API level less than 22, we don't need to explicitly request permissions. Just exit
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
-			ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},0x1);
+			ActivityCompat.requestPermissions(UnityPlayer.currentActivity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
 		}
 	}
 

@@ -31,7 +31,7 @@ public class PermissionsCheck extends Fragment
 				UnityPlayer.currentActivity.getFragmentManager().beginTransaction().add(f, null).commit();
 				UnityPlayer.currentActivity.getFragmentManager().executePendingTransactions();
 				// Request code 1 is matched in onRequestPermissionsResult.
-				f.requestPermissions(new String[]{permissionString}, 0x1);
+				f.requestPermissions(new String[]{permissionString}, 1);
 			}
 		});
 		return f;
